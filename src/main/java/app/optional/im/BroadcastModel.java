@@ -191,13 +191,13 @@ public class BroadcastModel {
 			return;
 		}
 
-		if (handler != null && BroadcastConfig.cacheDelay > 0) {
+		if (handler != null && BroadcastConfig.throttleDelay > 0) {
 			ImLogger.info(getLogTag() + "notifyReceiveData, add to cache, size:" + (pageData.messageList == null ? null : pageData.messageList.size()), false);
 			// Only the first page in a window schedules the flush. Pages arriving before it runs
-			// are merged into the cache and delivered together after cacheDelay.
+			// are merged into the cache and delivered together after throttleDelay seconds.
 			if (!cachePending) {
 				cachePending = true;
-				handler.postDelayed(flushCacheRunnable, BroadcastConfig.cacheDelay);
+				handler.postDelayed(flushCacheRunnable, BroadcastConfig.throttleDelay * 1000);
 			}
 
 			if (cachedPageData == null) {
@@ -220,7 +220,7 @@ public class BroadcastModel {
 			return;
 		} else {
 			ImLogger.info(getLogTag() + "notifyReceiveData, notify directly, size:" + (pageData.messageList == null ? null : pageData.messageList.size()), false);
-			triggerReceiver(ModelConverter.convert(pageData));
+			triggerReceiver(ModelConverter.toMsgPageData(pageData));
 		}
 	}
 
@@ -249,7 +249,7 @@ public class BroadcastModel {
 			// earliest cached message. The list cannot be empty here, because receiveMsg drops
 			// empty pages and later pages are only appended.
 			cachedPageData.cursor = BroadcastConfig.computeCursor(cachedPageData.messageList.get(0));
-			triggerReceiver(ModelConverter.convert(cachedPageData));
+			triggerReceiver(ModelConverter.toMsgPageData(cachedPageData));
 		} else {
 			ImLogger.info(getLogTag() + "handleCacheData, but cached data empty");
 		}
@@ -326,14 +326,14 @@ public class BroadcastModel {
 		}
 		startCursor = -1;
 
-		ImLogger.info(getLogTag() + "performInnerPull, cid:" + conversationId + ", cursor:" + queryCursor + ", limit:" + BroadcastConfig.pageLimit, false);
+		ImLogger.info(getLogTag() + "performInnerPull, cid:" + conversationId + ", cursor:" + queryCursor + ", limit:" + BroadcastConfig.pollingLimit, false);
 
 		// The flag blocks overlapping requests. The 25000 ms timeout clears it, so a callback that
 		// never arrives cannot stop polling for good.
 		innerPollingInProgress = true;
 		handler.postDelayed(innerPollingTimeoutRunnable, 25000);
 
-		imService.broadcastRecvNewMessage(chatType, ImUtils.toParam(conversationId), queryCursor, BroadcastConfig.pageLimit, new IMRequestListener<IMMsgPageData>() {
+		imService.broadcastRecvNewMessage(chatType, ImUtils.toLongId(conversationId), queryCursor, BroadcastConfig.pollingLimit, new IMRequestListener<IMMsgPageData>() {
 			@Override
 			public void onSuccess(IMMsgPageData data) {
 				innerPollingInProgress = false;
@@ -414,11 +414,12 @@ public class BroadcastModel {
 			innerPollingRunnable = new Runnable() {
 				@Override
 				public void run() {
-					// The loop re-posts itself every pollInterval, even when a pull is skipped
+					// The loop re-posts itself every poll interval of the socket's state, even when a pull is skipped
 					// because one is in flight. Returning here while paused ends the loop.
 					if (paused) return;
 					performInnerPull();
-					handler.postDelayed(innerPollingRunnable, BroadcastConfig.pollInterval);
+					handler.postDelayed(innerPollingRunnable, 1000 * (WebSocketManager.isConnected()
+							? BroadcastConfig.pollingInterval : BroadcastConfig.pollingIntervalWhenWsDisconnected));
 				}
 			};
 

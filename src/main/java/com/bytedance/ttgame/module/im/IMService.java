@@ -678,13 +678,13 @@ public class IMService implements IIMService {
                     }
                 } else if (cType == 1) {
                     // For cType 1 a remote fetch happens only when create is true and the id
-                    // parses; parseLongId returning -1 yields null.
+                    // parses; toLongId returning -1 yields null.
                     if (!create) {
                         if (listener != null) {
                             listener.onSuccess(null);
                         }
                     } else {
-                        long parsedId = ImUtils.parseLongId(conversationId);
+                        long parsedId = ImUtils.toLongId(conversationId);
                         if (parsedId == -1) {
                             if (listener != null) {
                                 listener.onSuccess(null);
@@ -1194,7 +1194,7 @@ public class IMService implements IIMService {
 
     public void setConversationRead(String conversationId) {
         ImLogger.info("setConversationRead, conversationId:" + conversationId);
-        ConversationRequest.getInstance().setRead(conversationId);
+        ConversationManager.getInstance().markRead(conversationId);
     }
 
     /**
@@ -1792,8 +1792,8 @@ public class IMService implements IIMService {
             @Override
             public void onSuccess(BroadcastPageData data) {
                 int count = 0;
-                if (data != null && data.messages != null) {
-                    count = data.messages.size();
+                if (data != null && data.messageList != null) {
+                    count = data.messageList.size();
                 }
                 ImLogger.info("broadcastRecvNewMessage success, inbox:" + inbox
                         + ", conversationShortId:" + shortId

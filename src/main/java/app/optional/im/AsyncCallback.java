@@ -1,0 +1,5 @@
+package app.optional.im;
+
+public interface AsyncCallback<T> {
+    void onResult(T result);
+}
