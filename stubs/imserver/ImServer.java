@@ -65,8 +65,17 @@ public class ImServer {
     private HttpServer http;
     private Sockets ws;
 
+    /** uploaded files by id, served at file/{id} */
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    public final Conversations conversations = new Conversations(this);
+
     private ImServer() {
         route("pull", this::pull);
+        route("file/upload", (uid, body) -> {
+            String id = UUID.randomUUID() + "-" + body.get("name").getAsString();
+            files.put(id, java.util.Base64.getDecoder().decode(body.get("data").getAsString()));
+            return java.util.Collections.singletonMap("url", httpUrl() + "file/" + id);
+        });
     }
 
     /** Starts both servers on loopback ports that are free. */
@@ -163,8 +172,16 @@ public class ImServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         JsonObject answer = new JsonObject();
+        String path = exchange.getRequestURI().getPath().substring(1);
+        if (exchange.getRequestMethod().equals("GET") && path.startsWith("file/") && files.containsKey(path.substring(5))) {
+            byte[] file = files.get(path.substring(5));
+            exchange.sendResponseHeaders(200, file.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(file);
+            }
+            return;
+        }
         try {
-            String path = exchange.getRequestURI().getPath().substring(1);
             JsonObject body = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(),
                     StandardCharsets.UTF_8)).getAsJsonObject();
             Object data;
