@@ -48,4 +48,7 @@ public final class MessageModelManager {
 
     public static void clear() {
     }
+
+    static void clearMessages(String conversationId) {
+    }
 }
