@@ -122,6 +122,97 @@ public class Conversations {
         server.route("member/role", (uid, body) -> setMember(member(uid, body), body, "role"));
         server.route("member/name", (uid, body) -> setMember(member(uid, body), body, "alias"));
         server.route("member/list", (uid, body) -> new ArrayList<>(member(uid, body).members.values()));
+        server.route("message/send", this::send);
+        server.route("message/page", this::page);
+        server.route("message/get", (uid, body) -> {
+            Msg m = find(member(uid, body), body);
+            return m == null || m.hiddenFor.contains(uid) ? null : m.json;
+        });
+        server.route("message/recall", (uid, body) -> {
+            Conv c = member(uid, body);
+            Msg m = found(c, body);
+            if (m.json.get("sender").getAsLong() != uid) {
+                throw new ImServer.Fail(ImServer.CODE_FORBIDDEN, "only the sender recalls");
+            }
+            m.json.addProperty("recalled", true);
+            m.json.addProperty("content", "");
+            return event(c, m, "message_recall", with(c));
+        });
+        server.route("message/delete", (uid, body) -> {
+            Conv c = member(uid, body);
+            Msg m = found(c, body);
+            m.hiddenFor.add(uid);
+            return event(c, m, "message_delete", Set.of(uid));
+        });
+    }
+
+    /** Numbers the message as the conversation's next one and sends it to the members. */
+    private synchronized Object send(long uid, JsonObject body) throws ImServer.Fail {
+        Conv c = member(uid, body);
+        if (c.dissolved) {
+            throw new ImServer.Fail(ImServer.CODE_FORBIDDEN, "dissolved");
+        }
+        Msg m = new Msg();
+        m.json = body.getAsJsonObject("message").deepCopy();
+        m.json.addProperty("index", c.messages.size() + 1);
+        m.json.addProperty("sender", uid);
+        m.json.addProperty("status", 2);
+        m.json.addProperty("needShark", body.get("needShark").getAsBoolean());
+        c.messages.add(m);
+        return event(c, m, "message", with(c));
+    }
+
+    /** Pushes the message event and the new view to the users, and answers the message. */
+    private synchronized JsonObject event(Conv c, Msg m, String type, Set<Long> to) {
+        for (long uid : to) {
+            server.push(uid, c.inbox, type, m.json);
+        }
+        changed(c, to);
+        return m.json;
+    }
+
+    /**
+     * {shortId, direction, anchor, count}: of the messages the user sees, the latest count, the
+     * count before or after the anchor index, or count on each side of it ("around").
+     */
+    private synchronized Object page(long uid, JsonObject body) throws ImServer.Fail {
+        Conv c = member(uid, body);
+        String direction = body.get("direction").getAsString();
+        long anchor = body.get("anchor").getAsLong();
+        int count = body.get("count").getAsInt();
+        List<JsonObject> before = new ArrayList<>();
+        List<JsonObject> after = new ArrayList<>();
+        for (Msg m : c.messages) {
+            if (!m.hiddenFor.contains(uid)) {
+                boolean older = direction.equals("latest") || m.index() < anchor || direction.equals("around") && m.index() == anchor;
+                (older ? before : after).add(m.json);
+            }
+        }
+        List<JsonObject> result = new ArrayList<>(before.subList(Math.max(0, before.size() - count), before.size()));
+        if (!direction.equals("older") && !direction.equals("latest")) {
+            result.addAll(after.subList(0, Math.min(count, after.size())));
+        }
+        JsonObject page = new JsonObject();
+        page.addProperty("conversationId", String.valueOf(c.shortId));
+        page.add("messageList", server.gson.toJsonTree(result));
+        return page;
+    }
+
+    private Msg find(Conv c, JsonObject body) {
+        for (Msg m : c.messages) {
+            if (m.json.get("uuid").getAsString().equals(body.get("uuid").getAsString())) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    private Msg found(Conv c, JsonObject body) throws ImServer.Fail {
+        Msg m = find(c, body);
+        if (m == null) {
+            throw new ImServer.Fail(ImServer.CODE_NOT_FOUND, "no such message");
+        }
+        return m;
     }
 
     /** The members of a stored conversation, -1 when no conversation has that short id. */

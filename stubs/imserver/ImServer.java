@@ -13,6 +13,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.exceptions.InvalidDataException;
+import org.java_websocket.handshake.ServerHandshakeBuilder;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -229,21 +232,25 @@ public class ImServer {
             setReuseAddr(true);
         }
 
+        /** Takes a socket with a valid token in before the client hears that it is open. */
         @Override
-        public void onOpen(WebSocket conn, ClientHandshake handshake) {
-            String token = null;
+        public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket conn, Draft draft, ClientHandshake handshake)
+                throws InvalidDataException {
             String descriptor = handshake.getResourceDescriptor();
             int query = descriptor.indexOf('?');
             for (String pair : query < 0 ? new String[0] : descriptor.substring(query + 1).split("&")) {
-                if (pair.startsWith("token=")) {
-                    token = URLDecoder.decode(pair.substring(6), StandardCharsets.UTF_8);
+                Long uid = pair.startsWith("token=") ? uidOfToken.get(URLDecoder.decode(pair.substring(6), StandardCharsets.UTF_8)) : null;
+                if (uid != null) {
+                    sockets.put(conn, uid);
                 }
             }
-            Long uid = token == null ? null : uidOfToken.get(token);
-            if (uid == null) {
+            return super.onWebsocketHandshakeReceivedAsServer(conn, draft, handshake);
+        }
+
+        @Override
+        public void onOpen(WebSocket conn, ClientHandshake handshake) {
+            if (!sockets.containsKey(conn)) {
                 conn.close(CLOSE_TOKEN_REJECTED, "token rejected");
-            } else {
-                sockets.put(conn, uid);
             }
         }
 

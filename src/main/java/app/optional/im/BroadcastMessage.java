@@ -32,7 +32,7 @@ public class BroadcastMessage {
     public Map<String, String> localExt;
     public List<IMAttachment> attachments;
     public List<Long> mentionedUsers;
-    public int msgStatus;
+    public int status;
     public boolean recalled;
     public long createdAt;
 
@@ -49,7 +49,7 @@ public class BroadcastMessage {
     }
 
     public void setMsgStatus(int msgStatus) {
-        this.msgStatus = msgStatus;
+        this.status = msgStatus;
     }
 
     public List<IMAttachment> getAttachments() {

@@ -73,7 +73,9 @@ public class ConversationEntity {
         return lastMessageIndex;
     }
 
+    /** Older messages than those its open room loaded are on the server. */
     public boolean hasMore() {
-        return hasMore;
+        MessageModel room = MessageModelManager.peek(conversationId);
+        return room != null && room.loaded ? room.hasOlder() : hasMore;
     }
 }

@@ -9,6 +9,7 @@ import com.bytedance.ttgame.module.im.api.model.IMErrorInfo;
 import com.bytedance.ttgame.module.im.api.model.IMMember;
 import com.bytedance.ttgame.module.im.api.model.IMMessage;
 import com.bytedance.ttgame.module.im.api.model.IMMsgPageData;
+import com.google.gson.reflect.TypeToken;
 
 import android.text.TextUtils;
 
@@ -17,10 +18,15 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Turns the core's models into the module's and back; null in gives null out.
+ * Turns the core's models into the module's and back; null in gives null out. The two sides name
+ * their fields alike, so a model is copied field by field through its JSON form.
  */
 public final class ModelConverter {
     private ModelConverter() {
+    }
+
+    private static <T> T copy(Object from, java.lang.reflect.Type type) {
+        return from == null ? null : ImHttp.GSON.fromJson(ImHttp.GSON.toJsonTree(from), type);
     }
 
     public static IMErrorInfo errorInfo(int code, String message) {
@@ -31,143 +37,53 @@ public final class ModelConverter {
     }
 
     public static IMErrorInfo toErrorInfo(ImError error) {
-        return error == null ? null : errorInfo(error.code, error.message);
+        return copy(error, IMErrorInfo.class);
     }
 
     public static ConversationOpResult toOpResult(ImError error) {
-        if (error == null) {
-            return null;
-        }
-        ConversationOpResult result = new ConversationOpResult(error.code);
-        result.message = error.message;
-        return result;
+        return copy(error, ConversationOpResult.class);
     }
 
     public static IMConversation toConversation(ConversationEntity entity) {
-        if (entity == null) {
-            return null;
-        }
-        IMConversation c = new IMConversation();
-        c.conversationId = entity.conversationId;
-        c.conversationShortId = entity.conversationShortId;
-        c.conversationType = entity.conversationType;
-        c.inboxType = entity.inboxType;
-        c.name = entity.name;
-        c.desc = entity.desc;
-        c.icon = entity.icon;
-        c.notice = entity.notice;
-        c.coreExt = entity.coreExt;
-        c.settingExt = entity.settingExt;
-        c.localExt = entity.localExt;
-        c.draft = entity.draft;
-        c.mute = entity.mute;
-        c.unreadCount = entity.unreadCount;
-        c.readIndex = entity.readIndex;
-        c.lastMessageIndex = entity.lastMessageIndex;
-        c.membersCount = entity.membersCount;
-        c.lastMessage = toIMMessage(entity.lastMessage);
-        c.dissolved = entity.dissolved;
-        c.isMember = entity.isMember;
-        return c;
+        return copy(entity, IMConversation.class);
     }
 
     public static IMMember toMember(MemberEntity entity) {
-        if (entity == null) {
-            return null;
-        }
-        IMMember member = new IMMember();
-        member.conversationId = entity.conversationId;
-        member.uid = entity.uid;
-        member.role = entity.role;
-        member.alias = entity.alias;
-        return member;
+        return copy(entity, IMMember.class);
     }
 
     public static List<IMMember> toMemberList(List<MemberEntity> entities) {
-        if (entities == null) {
-            return null;
-        }
-        List<IMMember> members = new ArrayList<>();
-        for (MemberEntity entity : entities) {
-            members.add(toMember(entity));
-        }
-        return members;
+        return copy(entities, new TypeToken<List<IMMember>>() {
+        }.getType());
     }
 
     public static IMMessage toIMMessage(BroadcastMessage message) {
-        if (message == null) {
-            return null;
-        }
-        IMMessage m = new IMMessage();
-        m.index = message.index;
-        m.uuid = message.uuid;
-        m.conversationId = message.conversationId;
-        m.conversationShortId = message.conversationShortId;
-        m.conversationType = message.conversationType;
-        m.sender = message.sender;
-        m.msgType = message.msgType;
-        m.content = message.content;
-        m.ext = message.ext;
-        m.localExt = message.localExt;
-        m.attachments = toAttachments(message.attachments);
-        m.status = message.msgStatus;
-        m.recalled = message.recalled;
-        m.createdAt = message.createdAt;
-        return m;
+        return copy(message, IMMessage.class);
     }
 
     public static List<IMMessage> toIMMessages(List<BroadcastMessage> messages) {
-        if (messages == null) {
-            return null;
-        }
-        List<IMMessage> result = new ArrayList<>();
-        for (BroadcastMessage message : messages) {
-            result.add(toIMMessage(message));
-        }
-        return result;
+        return copy(messages, new TypeToken<List<IMMessage>>() {
+        }.getType());
     }
 
     /**
-     * A message the game built itself, for sending: a new uuid when it has none, and the short id
-     * from its conversation id when it has none.
+     * A message the game built itself, for sending: a new uuid when it has none, the short id from
+     * its conversation id when it has none, and the current user as sender.
      */
     public static BroadcastMessage toBroadcastMessage(IMMessage message) {
-        if (message == null) {
-            return null;
+        BroadcastMessage m = copy(message, BroadcastMessage.class);
+        if (m != null) {
+            m.uuid = TextUtils.isEmpty(m.uuid) ? UUID.randomUUID().toString() : m.uuid;
+            m.conversationShortId = m.conversationShortId != 0 ? m.conversationShortId : ImUtils.toLongId(m.conversationId);
+            m.sender = ImSessionState.uid;
         }
-        BroadcastMessage m = new BroadcastMessage();
-        m.uuid = TextUtils.isEmpty(message.uuid) ? UUID.randomUUID().toString() : message.uuid;
-        m.conversationId = message.conversationId;
-        m.conversationShortId = message.conversationShortId != 0 ? message.conversationShortId
-                : ImUtils.toLongId(message.conversationId);
-        m.conversationType = message.conversationType;
-        m.index = message.index;
-        m.sender = message.sender != 0 ? message.sender : ImSessionState.uid;
-        m.msgType = message.msgType;
-        m.content = message.content;
-        m.ext = message.ext;
-        m.localExt = message.localExt;
-        m.attachments = toAttachments(message.attachments);
-        m.msgStatus = message.status;
-        m.recalled = message.recalled;
-        m.createdAt = message.createdAt != 0 ? message.createdAt : System.currentTimeMillis();
         return m;
     }
 
     /** Copies of the attachments, so that the core's changes do not reach the caller's objects. */
     public static List<IMAttachment> toAttachments(List<IMAttachment> attachments) {
-        if (attachments == null) {
-            return null;
-        }
-        List<IMAttachment> result = new ArrayList<>();
-        for (IMAttachment attachment : attachments) {
-            IMAttachment copy = new IMAttachment();
-            copy.msgUuid = attachment.msgUuid;
-            copy.localPath = attachment.localPath;
-            copy.url = attachment.url;
-            result.add(copy);
-        }
-        return result;
+        return copy(attachments, new TypeToken<List<IMAttachment>>() {
+        }.getType());
     }
 
     public static BroadcastMessage attachMentions(BroadcastMessage message, List<Long> mentionedUsers) {
@@ -178,57 +94,28 @@ public final class ModelConverter {
     }
 
     public static IMMsgPageData toMsgPageData(BroadcastPageData page) {
-        if (page == null) {
-            return null;
-        }
-        IMMsgPageData data = new IMMsgPageData();
-        data.messageList = toIMMessages(page.messageList);
-        data.cursor = page.cursor;
-        data.nextCursor = page.nextCursor;
-        return data;
+        return copy(page, IMMsgPageData.class);
     }
 
+    /** The conversations to count, by short id, from the game's list. */
     public static List<ConversationEntity> toUserCountEntities(List<IMConversationUserCount> counts) {
-        if (counts == null) {
-            return null;
-        }
-        List<ConversationEntity> entities = new ArrayList<>();
-        for (IMConversationUserCount count : counts) {
-            ConversationEntity entity = new ConversationEntity();
-            entity.conversationId = count.conversationId;
-            entity.conversationShortId = count.conversationShortId != 0 ? count.conversationShortId
-                    : ImUtils.toLongId(count.conversationId);
-            entity.conversationType = count.conversationType;
-            entity.userCount = count.userCount;
-            entities.add(entity);
+        List<ConversationEntity> entities = copy(counts, new TypeToken<List<ConversationEntity>>() {
+        }.getType());
+        for (int i = 0; entities != null && i < entities.size(); i++) {
+            ConversationEntity entity = entities.get(i);
+            if (entity.conversationShortId == 0) {
+                entity.conversationShortId = ImUtils.toLongId(entity.conversationId);
+            }
         }
         return entities;
     }
 
     public static List<IMConversationUserCount> toConversations(List<ConversationEntity> entities) {
-        if (entities == null) {
-            return null;
-        }
-        List<IMConversationUserCount> counts = new ArrayList<>();
-        for (ConversationEntity entity : entities) {
-            IMConversationUserCount count = new IMConversationUserCount();
-            count.conversationId = entity.conversationId;
-            count.conversationShortId = entity.conversationShortId;
-            count.conversationType = entity.conversationType;
-            count.userCount = entity.userCount;
-            counts.add(count);
-        }
-        return counts;
+        return copy(entities, new TypeToken<List<IMConversationUserCount>>() {
+        }.getType());
     }
 
     public static IMBlockListInfo toBlockListInfo(BlockListEntity entity) {
-        if (entity == null) {
-            return null;
-        }
-        IMBlockListInfo info = new IMBlockListInfo();
-        info.uids = entity.uids;
-        info.nextOffset = entity.nextOffset;
-        info.hasMore = entity.hasMore;
-        return info;
+        return copy(entity, IMBlockListInfo.class);
     }
 }

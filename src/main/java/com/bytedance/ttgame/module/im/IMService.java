@@ -1459,12 +1459,12 @@ public class IMService implements IIMService {
                     if (conversationEntity != null) {
                         MediaUploadTask uploadTask = new MediaUploadTask(progressListener, tempMsg, new MediaUploadTask.Callback() {
                             @Override
-                            public void onUploadSuccess(BroadcastMessage msg) {
+                            public void onUploadFailed(BroadcastMessage msg) {
                                 MessageModel.update(msg);
                             }
 
                             @Override
-                            public void onUploadFailed(BroadcastMessage msg) {
+                            public void onUploadSuccess(BroadcastMessage msg) {
                                 sendCallback.prepare();
                                 MessageModel.send(msg, sendCallback);
                             }
@@ -1763,11 +1763,11 @@ public class IMService implements IIMService {
         } else {
             MediaUploadTask uploadTask = new MediaUploadTask(progressListener, tempMsg, new MediaUploadTask.Callback() {
                 @Override
-                public void onUploadSuccess(BroadcastMessage msg) {
+                public void onUploadFailed(BroadcastMessage msg) {
                 }
 
                 @Override
-                public void onUploadFailed(BroadcastMessage msg) {
+                public void onUploadSuccess(BroadcastMessage msg) {
                     ((BroadcastCursorStore) null).send(inbox, msg, sendCallback);
                 }
             });
