@@ -64,6 +64,7 @@ public class ImServer {
     private long seq;
     private HttpServer http;
     private Sockets ws;
+    public final UserRoutes users = new UserRoutes(this);
 
     private ImServer() {
         route("pull", this::pull);
