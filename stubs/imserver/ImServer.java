@@ -67,6 +67,7 @@ public class ImServer {
     private long seq;
     private HttpServer http;
     private Sockets ws;
+    public final UserRoutes users = new UserRoutes(this);
 
     /** uploaded files by id, served at file/{id} */
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
