@@ -26,7 +26,7 @@ public class UserRoutes {
 
     UserRoutes(ImServer server) {
         try (Reader in = new InputStreamReader(ImServer.class.getResourceAsStream("users.json"), StandardCharsets.UTF_8)) {
-            for (JsonElement element : JsonParser.parseReader(in).getAsJsonArray()) {
+            for (JsonElement element : JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("users")) {
                 JsonObject profile = element.getAsJsonObject();
                 profile.add("userId", profile.remove("uid"));
                 profiles.put(profile.get("userId").getAsLong(), profile);
