@@ -151,7 +151,7 @@ public class MessageModel {
             public void onSuccess(BroadcastPageData page) {
                 loaded = true;
                 for (BroadcastMessage message : page.messageList) {
-                    put(message);
+                    insert(message);
                 }
                 notifyObservers();
             }
@@ -178,15 +178,19 @@ public class MessageModel {
         notifyObservers();
     }
 
-    /** Puts the message in its place by index, in place of the one with its uuid. */
     synchronized void put(BroadcastMessage message) {
+        insert(message);
+        notifyObservers();
+    }
+
+    /** Puts the message in its place by index, in place of the one with its uuid. */
+    private synchronized void insert(BroadcastMessage message) {
         messages.remove(message);
         int at = messages.size();
         while (message.index > 0 && at > 0 && (messages.get(at - 1).index == 0 || messages.get(at - 1).index > message.index)) {
             at--;
         }
         messages.add(at, message);
-        notifyObservers();
     }
 
     private synchronized void remove(String uuid) {
