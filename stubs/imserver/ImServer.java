@@ -68,6 +68,7 @@ public class ImServer {
     /** uploaded files by id, served at file/{id} */
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public final Conversations conversations = new Conversations(this);
+    public final Broadcasts broadcasts = new Broadcasts(this);
 
     private ImServer() {
         route("pull", this::pull);
