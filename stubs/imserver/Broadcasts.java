@@ -42,7 +42,7 @@ public class Broadcasts {
         message.addProperty("conversationId", String.valueOf(shortId));
         message.addProperty("index", list.size() + 1);
         message.addProperty("sender", uid);
-        message.addProperty("msgStatus", STATUS_SENT);
+        message.addProperty("status", STATUS_SENT);
         list.add(message);
         server.pushAll("broadcast", message);
         return message;
