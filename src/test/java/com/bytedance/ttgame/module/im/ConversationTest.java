@@ -213,7 +213,25 @@ public class ConversationTest extends ImTestBase {
         config.filterSelfRemovedGroup = true;
         im.setConfig(config);
         assertEquals(0, im.getConversationCount());
+        String own = create(2, null, A).conversationId;
+        Result<Void> dissolve = new Result<>();
+        im.dissolveConversation(own, dissolve);
+        assertEquals(0, dissolve.await().opResult.code);
+        assertNull(im.getConversation(own));
+        assertTrue(serverView(tokenA, own).get("dissolved").getAsBoolean());
         im.setConfig(new GMIMConfig());
+    }
+
+    @Test
+    public void aGroupIsFetchedWhenAddedOnlyIfTheConfigSaysSo() throws Exception {
+        login(B);
+        im.enableFetchConversationWhenAddedToGroup(false);
+        String cid = group(server.issueToken(A), B);
+        Thread.sleep(300);
+        idle();
+        assertNull(im.getConversation(cid));
+        im.syncConversationList();
+        waitUntil(() -> im.getConversation(cid) != null);
     }
 
     @Test

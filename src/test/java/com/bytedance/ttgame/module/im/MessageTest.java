@@ -158,6 +158,8 @@ public class MessageTest extends ImTestBase {
         im.enterChatRoom(cid, 1, 2, () -> { });
         waitUntil(() -> im.getMessageCount(cid) == 2);
         assertEquals("m1", im.getMessageByPosition(cid, 0).content);
+        im.initMessageList(cid);
+        waitUntil(() -> im.getMessageCount(cid) == 5);
     }
 
     @Test
