@@ -13,9 +13,7 @@ import java.util.UUID;
  * message.
  */
 public class BroadcastMessage {
-    public static final int STATUS_LOCAL = 0;
     public static final int STATUS_SENDING = 1;
-    public static final int STATUS_SENT = 2;
     public static final int STATUS_FAILED = 3;
 
     public String uuid;

@@ -37,10 +37,6 @@ public class ConversationEntity {
     /** the users in the conversation, for getUserCount */
     public long userCount;
 
-    public String getConversationId() {
-        return conversationId;
-    }
-
     public void setConversationId(String conversationId) {
         this.conversationId = conversationId;
     }

@@ -19,7 +19,6 @@ public final class ImLoginManager {
     private static final ImLoginManager INSTANCE = new ImLoginManager();
 
     private volatile ImInitConfig config;
-    private Context context;
     private TTIMConfig appInfo;
     private volatile boolean loggedIn;
     /** per inbox, the sequence number of the newest server event this client has taken in */
@@ -33,7 +32,6 @@ public final class ImLoginManager {
     }
 
     public void init(Context context, ImInitConfig initConfig) {
-        this.context = context;
         this.config = initConfig;
         LogController.setEnabled(initConfig.logEnabled);
         LogController.setMinLevel(initConfig.logLevel);

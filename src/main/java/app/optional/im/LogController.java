@@ -16,10 +16,6 @@ public final class LogController {
         enabled = open;
     }
 
-    static boolean isEnabled() {
-        return enabled;
-    }
-
     static void setMinLevel(int level) {
         minLevel = level;
     }

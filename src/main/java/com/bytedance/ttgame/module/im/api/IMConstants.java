@@ -2,11 +2,7 @@ package com.bytedance.ttgame.module.im.api;
 
 public final class IMConstants {
     public static final int CODE_UNKNOWN = -9999;
-    public static final int CODE_CONVERSATION_NOT_FOUND = -1001;
-    public static final int CODE_MESSAGE_NOT_FOUND = -1002;
     public static final int CODE_BAD_PARAMETER = -1003;
-    public static final int CODE_ALREADY_LOGGED_IN = -1008;
-    public static final int CODE_LOGIN_IN_PROGRESS = -1009;
 
     /** the token service's failure code for a uid it does not issue tokens to */
     public static final int TOKEN_ERROR_BAD_UID = 1;
