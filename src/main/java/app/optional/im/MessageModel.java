@@ -74,10 +74,10 @@ public class MessageModel {
     }
 
     /** Deletes the message for the current user; with localOnly, only from its room. */
-    public static void delete(final BroadcastMessage message, boolean localOnly, ResultCallback<BroadcastMessage> callback) {
+    public static void delete(final BroadcastMessage message, boolean localOnly, final ResultCallback<BroadcastMessage> callback) {
         if (localOnly) {
             AsyncTaskRunner.runOnMain(() -> {
-                onPush("message_delete", ImHttp.GSON.toJsonTree(message).getAsJsonObject());
+                take(message, true);
                 callback.onSuccess(message);
             });
         } else {
@@ -85,20 +85,36 @@ public class MessageModel {
         }
     }
 
-    private static void onMessage(String path, BroadcastMessage message, final ResultCallback<BroadcastMessage> callback) {
+    /** Recalls or deletes the message on the server; its room takes the answer. */
+    private static void onMessage(final String path, BroadcastMessage message, final ResultCallback<BroadcastMessage> callback) {
         Map<String, Object> body = ConversationRequest.body(message.conversationId);
         body.put("uuid", message.uuid);
-        ImHttp.post(path, body, BroadcastMessage.class, callback);
+        ImHttp.post(path, body, BroadcastMessage.class, new ResultCallback<BroadcastMessage>() {
+            @Override
+            public void onSuccess(BroadcastMessage data) {
+                take(data, path.equals("message/delete"));
+                callback.onSuccess(data);
+            }
+
+            @Override
+            public void onFailure(ImError error) {
+                callback.onFailure(error);
+            }
+        });
     }
 
     /** A new, recalled or deleted message, pushed or pulled, for the room that is open. */
     static void onPush(String type, JsonObject data) {
-        BroadcastMessage message = ImHttp.GSON.fromJson(data, BroadcastMessage.class);
+        take(ImHttp.GSON.fromJson(data, BroadcastMessage.class), type.equals("message_delete"));
+    }
+
+    /** Puts the message into its open room, or takes it out when it was deleted. */
+    private static void take(BroadcastMessage message, boolean deleted) {
         MessageModel room = MessageModelManager.peek(message.conversationId);
         if (room == null) {
             return;
         }
-        if (type.equals("message_delete")) {
+        if (deleted) {
             room.remove(message.uuid);
         } else {
             room.put(message);
