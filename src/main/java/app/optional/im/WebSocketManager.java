@@ -52,19 +52,27 @@ public final class WebSocketManager {
      *
      * @return true when a socket is opening or open; false before init or without a host
      */
-    public synchronized boolean connect(int appId, WebSocketConfig webSocketConfig) {
-        if (application == null || webSocketConfig == null || webSocketConfig.hosts == null
-                || webSocketConfig.hosts.isEmpty() || webSocketConfig.hosts.get(0) == null) {
-            ImLogger.warn("connect, not inited or no host");
-            return false;
+    public boolean connect(int appId, WebSocketConfig webSocketConfig) {
+        WebSocketClient old;
+        synchronized (this) {
+            if (application == null || webSocketConfig == null || webSocketConfig.hosts == null
+                    || webSocketConfig.hosts.isEmpty() || webSocketConfig.hosts.get(0) == null) {
+                ImLogger.warn("connect, not inited or no host");
+                return false;
+            }
+            this.aid = appId;
+            this.config = webSocketConfig;
+            String target = buildUrl();
+            old = client;
+            if (old != null && target.equals(url)) {
+                return true;
+            }
+            open(target);
         }
-        this.aid = appId;
-        this.config = webSocketConfig;
-        String target = buildUrl();
-        if (client != null && target.equals(url)) {
-            return true;
+        // closed outside the monitor: the socket's own thread takes it in onClose while it closes
+        if (old != null) {
+            old.close();
         }
-        open(target);
         return true;
     }
 
@@ -75,10 +83,13 @@ public final class WebSocketManager {
         }
     }
 
-    public synchronized void disconnect() {
-        WebSocketClient current = client;
-        client = null;
-        url = null;
+    public void disconnect() {
+        WebSocketClient current;
+        synchronized (this) {
+            current = client;
+            client = null;
+            url = null;
+        }
         if (current != null) {
             current.close();
         }
@@ -135,10 +146,6 @@ public final class WebSocketManager {
     }
 
     private void open(String target) {
-        WebSocketClient old = client;
-        if (old != null) {
-            old.close();
-        }
         url = target;
         client = new WebSocketClient(URI.create(target)) {
             @Override

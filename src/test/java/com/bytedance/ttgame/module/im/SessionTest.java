@@ -25,6 +25,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.optional.im.BroadcastConfig;
@@ -193,5 +195,14 @@ public class SessionTest extends ImTestBase {
         assertFalse(im.isWebSocketConnected());
         login(8);
         assertEquals(8, im.getCurrentUid());
+    }
+
+    @Test
+    public void logoutReturnsWhileTheServerDropsTheSocket() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            login(7);
+            server.issueToken(7); // the server closes the socket with 4001 as logout closes it
+            CompletableFuture.runAsync(im::logout).get(10, TimeUnit.SECONDS);
+        }
     }
 }
