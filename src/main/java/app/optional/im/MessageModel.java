@@ -42,6 +42,9 @@ public class MessageModel {
 
     /** Sends the message; its room shows it while sending, then as the server numbered it. */
     public static void send(final BroadcastMessage message, final ResultCallback<BroadcastMessage> callback) {
+        if (unknown(message, callback)) {
+            return;
+        }
         update(message);
         Map<String, Object> body = ConversationRequest.body(message.conversationId);
         body.put("message", message);
@@ -87,6 +90,9 @@ public class MessageModel {
 
     /** Recalls or deletes the message on the server; its room takes the answer. */
     private static void onMessage(final String path, BroadcastMessage message, final ResultCallback<BroadcastMessage> callback) {
+        if (unknown(message, callback)) {
+            return;
+        }
         Map<String, Object> body = ConversationRequest.body(message.conversationId);
         body.put("uuid", message.uuid);
         ImHttp.post(path, body, BroadcastMessage.class, new ResultCallback<BroadcastMessage>() {
@@ -101,6 +107,14 @@ public class MessageModel {
                 callback.onFailure(error);
             }
         });
+    }
+
+    /** A message that neither its room nor the server knows (null) fails with -1002. */
+    private static boolean unknown(BroadcastMessage message, ResultCallback<BroadcastMessage> callback) {
+        if (message == null) {
+            callback.onFailure(new ImError(-1002, "message not found"));
+        }
+        return message == null;
     }
 
     /** A new, recalled or deleted message, pushed or pulled, for the room that is open. */

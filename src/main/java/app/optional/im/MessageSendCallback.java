@@ -18,7 +18,9 @@ public class MessageSendCallback implements ResultCallback<BroadcastMessage> {
 
     /** Marks the message as being sent, before it goes out. */
     public void prepare() {
-        message.setMsgStatus(BroadcastMessage.STATUS_SENDING);
+        if (message != null) {
+            message.setMsgStatus(BroadcastMessage.STATUS_SENDING);
+        }
     }
 
     @Override
@@ -28,13 +30,15 @@ public class MessageSendCallback implements ResultCallback<BroadcastMessage> {
 
     @Override
     public void onFailure(ImError error) {
-        message.setMsgStatus(BroadcastMessage.STATUS_FAILED);
+        if (message != null) {
+            message.setMsgStatus(BroadcastMessage.STATUS_FAILED);
+        }
         report(new MsgOpResult(error.code, 0, error.message), message);
     }
 
     private void report(MsgOpResult result, BroadcastMessage data) {
         if (listener != null) {
-            result.messageIdentifier = message.getUuid();
+            result.messageIdentifier = message == null ? null : message.getUuid();
             listener.onResult(result, ModelConverter.toIMMessage(data));
         }
     }

@@ -163,6 +163,22 @@ public class MessageTest extends ImTestBase {
     }
 
     @Test
+    public void unknownUuidFailsWithoutThrowing() throws Exception {
+        groupWithA();
+        im.enterChatRoom(cid, seen::add);
+        Result<IMMessage> recalled = new Result<>(), deleted = new Result<>();
+        Result<Void> deletedOp = new Result<>(), resent = new Result<>();
+        im.recallMessage(cid, "no-such-uuid", recalled);
+        im.deleteMessage(cid, "no-such-uuid", (IMRequestListener<IMMessage>) deleted);
+        im.deleteMessage(cid, "no-such-uuid", (MsgOpListener) deletedOp);
+        im.resendMessage(cid, "no-such-uuid", resent);
+        assertEquals(-1002, recalled.await().error.code);
+        assertEquals(-1002, deleted.await().error.code);
+        assertEquals(-1002, deletedOp.await().msgResult.code);
+        assertEquals(-1002, resent.await().msgResult.code);
+    }
+
+    @Test
     public void readRecallDeleteResendClearAndPull() throws Exception {
         groupWithA();
         im.enterChatRoom(cid, seen::add);
