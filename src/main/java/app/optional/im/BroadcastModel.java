@@ -241,7 +241,7 @@ public class BroadcastModel {
 	/**
 	 * 处理缓存中的消息，会尝试多条消息排序下
 	 */
-	private void handleCacheData() {
+	private synchronized void handleCacheData() {
 		if (cachedPageData != null && cachedPageData.messageList != null) {
 			ImLogger.info(getLogTag() + "handleCacheData, notify, size:" + cachedPageData.messageList.size(), false);
 			trySort(cachedPageData.messageList);

@@ -237,7 +237,7 @@ public class BroadcastTest extends ImTestBase {
     }
 
     @Test
-    public void modelGathersWindowSortedWithoutDuplicates() {
+    public void modelGathersWindowSortedWithoutDuplicates() throws InterruptedException {
         im.setBroadcastReceiveInterval(2);
         BroadcastModel model = new BroadcastModel("500", 0);
         Rx rx = new Rx();
@@ -253,6 +253,26 @@ public class BroadcastTest extends ImTestBase {
         model.receiveMsg(page("500", msg("d", 4)));
         clock(2);
         assertEquals(List.of(4L), rx.pages.get(1));
+        // A push that comes in while a window is being delivered opens the next window.
+        Thread push = new Thread(() -> model.receiveMsg(page("500", msg("e", 5))));
+        model.addReceiver(new Rx() {
+            @Override
+            public void onReceiveBroadcastMsg(IMMsgPageData page) {
+                if (push.getState() == Thread.State.NEW) {
+                    push.start();
+                    try {
+                        push.join(500);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        });
+        model.receiveMsg(page("500", msg("f", 6)));
+        clock(2);
+        push.join();
+        clock(2);
+        assertEquals(List.of(List.of(6L), List.of(5L)), rx.pages.subList(2, rx.pages.size()));
     }
 
     @Test
