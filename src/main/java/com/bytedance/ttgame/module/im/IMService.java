@@ -736,10 +736,11 @@ public class IMService implements IIMService {
                 }
             }
 
-            // A failed local load produces no callback, so callers that wait on this listener
-            // never hear back in that case.
             @Override
             public void onFailure(ImError error) {
+                if (listener != null) {
+                    listener.onSuccess(null);
+                }
             }
         });
     }
@@ -822,7 +823,7 @@ public class IMService implements IIMService {
 
             @Override
             public void onFailure(IMErrorInfo error) {
-
+                listener.onFailure(error);
             }
         });
     }
@@ -1353,6 +1354,9 @@ public class IMService implements IIMService {
 
             @Override
             public void onFailure(ImError error) {
+                if (listener != null) {
+                    listener.onFailure(ModelConverter.toErrorInfo(error));
+                }
             }
         });
     }
@@ -1578,6 +1582,7 @@ public class IMService implements IIMService {
 
             @Override
             public void onFailure(ImError error) {
+                new MessageSendCallback(null, listener).onFailure(error);
             }
         });
     }
@@ -1607,6 +1612,9 @@ public class IMService implements IIMService {
 
             @Override
             public void onFailure(ImError error) {
+                if (listener != null) {
+                    listener.onFailure(ModelConverter.toErrorInfo(error));
+                }
             }
         });
     }
@@ -1621,6 +1629,7 @@ public class IMService implements IIMService {
 
             @Override
             public void onFailure(ImError error) {
+                new MessageSendCallback(null, listener).onFailure(error);
             }
         });
     }
@@ -1650,6 +1659,9 @@ public class IMService implements IIMService {
 
             @Override
             public void onFailure(ImError error) {
+                if (listener != null) {
+                    listener.onFailure(ModelConverter.toErrorInfo(error));
+                }
             }
         });
     }
