@@ -171,12 +171,12 @@ public class IMService implements IIMService {
         ModuleRegistry.register(imEventListener);
 
         ImLogger.info("onInit, boe:" + sdkConfig.mIsBoe + ", boeHeader:"
-                + ((IGameSdkConfigService) ModuleManager.INSTANCE.getService(IGameSdkConfigService.class)).getBoeHeader());
+                + ModuleManager.INSTANCE.getService(IGameSdkConfigService.class).getBoeHeader());
 
         // RN bridge registration failures are caught so they cannot abort the rest of init; a
         // missing RN service is skipped.
         try {
-            IRNService rnService = (IRNService) ModuleManager.INSTANCE.getService(IRNService.class);
+            IRNService rnService = ModuleManager.INSTANCE.getService(IRNService.class);
             if (rnService != null) {
                 rnService.registerRNAPI(new RnApiImpl());
             }
@@ -196,7 +196,7 @@ public class IMService implements IIMService {
      * onInit.
      */
     private boolean isDebug() {
-        return ((IMainInternalService) ModuleManager.INSTANCE.getService(IMainInternalService.class)).isDebug();
+        return ModuleManager.INSTANCE.getService(IMainInternalService.class).isDebug();
     }
 
     /**
@@ -543,18 +543,18 @@ public class IMService implements IIMService {
         ImLogger.info("connectWebSocket");
         // Unlike httpHost, the mIsBoe socket host has no fallback, so an empty wsHostBoe is passed
         // on as it is.
-        String wsHost = (((IMainInternalService)ModuleManager.INSTANCE.getService(IMainInternalService.class))
+        String wsHost = (ModuleManager.INSTANCE.getService(IMainInternalService.class)
                 .getSdkConfig().mIsBoe) ? imConfig.wsHostBoe : imConfig.wsHost;
         WebSocketConfig webSocketConfig = new WebSocketConfig();
         // Empty install and device ids become "unknown" so the socket config never carries an
         // empty id.
-        webSocketConfig.installId = safeString(((IMainInternalService)ModuleManager.INSTANCE.getService(IMainInternalService.class))
+        webSocketConfig.installId = safeString(ModuleManager.INSTANCE.getService(IMainInternalService.class)
                 .getInstallId());
         webSocketConfig.fpid = imConfig.fpid;
         webSocketConfig.aid = imConfig.aid;
         webSocketConfig.appKey = imConfig.appKey;
         webSocketConfig.hosts = Collections.singletonList(wsHost);
-        webSocketConfig.deviceId = safeString(((IMainInternalService)ModuleManager.INSTANCE.getService(IMainInternalService.class))
+        webSocketConfig.deviceId = safeString(ModuleManager.INSTANCE.getService(IMainInternalService.class)
                 .getDeviceId());
         webSocketConfig.token = ImSessionState.token;
         return WebSocketManager.getInstance().connect(imConfig.aid, webSocketConfig);
@@ -904,7 +904,7 @@ public class IMService implements IIMService {
     @Override
     public void createConversation(int inboxType, int conversationType, List<Long> memberList, String bizIdentity, Map<String, String> coreExt, ConversationOpListener listener) {
         ImLogger.info("createConversation, inbox:" + inboxType + ", convType:" + conversationType
-                + ", ids:" + ImUtils.toJson(memberList) + ", uniqueId:" + bizIdentity + ", map:" + ImUtils.toJson((Object) coreExt));
+                + ", ids:" + ImUtils.toJson(memberList) + ", uniqueId:" + bizIdentity + ", map:" + ImUtils.toJson(coreExt));
         // The current uid is added when missing, which changes the caller's list, so memberList
         // must be mutable. A null list is passed on unchanged.
         if (memberList != null && !memberList.contains(getCurrentUid())) {
@@ -977,7 +977,7 @@ public class IMService implements IIMService {
 
     @Override
     public void addMembers(String conversationId, List<Long> memberList, Map<String, String> reason, final IMRequestListener<List<IMMember>> listener) {
-        ImLogger.info("addMembers, conversationId:" + conversationId + ", ids:" + ImUtils.toJson(memberList) + ", map:" + ImUtils.toJson((Object) reason));
+        ImLogger.info("addMembers, conversationId:" + conversationId + ", ids:" + ImUtils.toJson(memberList) + ", map:" + ImUtils.toJson(reason));
         final long startTime = System.currentTimeMillis();
         ConversationRequest.getInstance().addMembers(conversationId, memberList, reason, new ResultCallback<List<MemberEntity>>() {
             @Override
@@ -1008,7 +1008,7 @@ public class IMService implements IIMService {
         final long shortId = ImUtils.toLongId(conversationId);
         final int role = 2;
         ImLogger.info("joinGroup, inboxType:" + inboxType + ", conversationId:" + conversationId
-                + ", map:" + ImUtils.toJson((Object) ext) + ", currentUid:" + uid);
+                + ", map:" + ImUtils.toJson(ext) + ", currentUid:" + uid);
         final long startTime = System.currentTimeMillis();
         ConversationRequest.getInstance().joinConversation(conversationId, shortId, Collections.singletonList(uid), role, inboxType, ext, new ResultCallback<List<MemberEntity>>() {
             @Override
@@ -1055,7 +1055,7 @@ public class IMService implements IIMService {
 
     @Override
     public void removeMembers(String conversationId, List<Long> memberList, Map<String, String> reason, final IMRequestListener<List<IMMember>> listener) {
-        ImLogger.info("removeMembers, conversationId:" + conversationId + ", ids:" + ImUtils.toJson(memberList) + ", map:" + ImUtils.toJson((Object) reason));
+        ImLogger.info("removeMembers, conversationId:" + conversationId + ", ids:" + ImUtils.toJson(memberList) + ", map:" + ImUtils.toJson(reason));
         final long startTime = System.currentTimeMillis();
         ConversationRequest.getInstance().removeMembers(conversationId, memberList, reason, new ResultCallback<List<MemberEntity>>() {
             @Override
@@ -1769,9 +1769,8 @@ public class IMService implements IIMService {
 
         List attachments = tempMsg.getAttachments();
 
-        // called through a null receiver, so only static members work here
         if (attachments == null || attachments.isEmpty()) {
-            ((BroadcastCursorStore) null).send(inbox, tempMsg, sendCallback);
+            BroadcastCursorStore.send(inbox, tempMsg, sendCallback);
         } else {
             MediaUploadTask uploadTask = new MediaUploadTask(progressListener, tempMsg, new MediaUploadTask.Callback() {
                 @Override
@@ -1780,7 +1779,7 @@ public class IMService implements IIMService {
 
                 @Override
                 public void onUploadSuccess(BroadcastMessage msg) {
-                    ((BroadcastCursorStore) null).send(inbox, msg, sendCallback);
+                    BroadcastCursorStore.send(inbox, msg, sendCallback);
                 }
             });
             MediaUploadManager.getInstance().submit(uploadTask);
@@ -1799,8 +1798,8 @@ public class IMService implements IIMService {
     @Override
     public void broadcastRecvNewMessage(final int inbox, final long shortId, final long cursor, final long limit,
                                         boolean isAutoMerge, final IMRequestListener<IMMsgPageData> listener) {
-        ((BroadcastCursorStore) null).limit = limit;
-        ((BroadcastCursorStore) null).fetch(inbox, shortId, cursor, limit, isAutoMerge, new ResultCallback<BroadcastPageData>() {
+        BroadcastCursorStore.limit = limit;
+        BroadcastCursorStore.fetch(inbox, shortId, cursor, limit, isAutoMerge, new ResultCallback<BroadcastPageData>() {
             @Override
             public void onSuccess(BroadcastPageData data) {
                 int count = 0;
@@ -1932,7 +1931,7 @@ public class IMService implements IIMService {
             // changed while segments are outstanding.
             final List<ConversationEntity> subList = entityList.subList(start, end);
             segmentEntities.put(segment, subList);
-            ((BroadcastCursorStore) null).queryUserCount(inbox, subList, new ResultCallback<List<ConversationEntity>>() {
+            BroadcastCursorStore.queryUserCount(inbox, subList, new ResultCallback<List<ConversationEntity>>() {
                 @Override
                 public void onSuccess(List<ConversationEntity> data) {
                     ImLogger.info("getUserCount onSuccess, segment:" + segment + ", result:" + (data == null ? null : data.size()));
