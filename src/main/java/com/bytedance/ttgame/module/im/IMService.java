@@ -1442,15 +1442,13 @@ public class IMService implements IIMService {
             return null;
         }
         ImLogger.info("innerSendMessage, conversationId:" + conversationId + ", uuid:" + message.getUuid());
-        final BroadcastMessage tempMsg = message;
-        final MsgOpListener tempListener = listener;
         final MessageSendCallback sendCallback = new MessageSendCallback(message, listener);
 
-        List attachments = tempMsg.getAttachments();
+        List attachments = message.getAttachments();
         // Plain messages are prepared and sent straight away.
         if (attachments == null || attachments.isEmpty()) {
             sendCallback.prepare();
-            MessageModel.send(tempMsg, sendCallback);
+            MessageModel.send(message, sendCallback);
         } else {
             // Messages with attachments are stored locally first and uploaded only after that
             // succeeds, so they exist in the local list while uploading.
@@ -1461,7 +1459,7 @@ public class IMService implements IIMService {
                     // needed for the upload.
                     ConversationEntity conversationEntity = ConversationManager.getInstance().getConversation(conversationId);
                     if (conversationEntity != null) {
-                        MediaUploadTask uploadTask = new MediaUploadTask(progressListener, tempMsg, new MediaUploadTask.Callback() {
+                        MediaUploadTask uploadTask = new MediaUploadTask(progressListener, message, new MediaUploadTask.Callback() {
                             @Override
                             public void onUploadFailed(BroadcastMessage msg) {
                                 MessageModel.update(msg);
@@ -1474,23 +1472,23 @@ public class IMService implements IIMService {
                             }
                         });
                         MediaUploadManager.getInstance().submit(uploadTask);
-                        MediaUploadManager.getInstance().upload(conversationEntity.getInboxType(), tempMsg);
-                    } else if (tempListener != null) {
+                        MediaUploadManager.getInstance().upload(conversationEntity.getInboxType(), message);
+                    } else if (listener != null) {
                         // A conversation missing at this point gives code 3 with the uuid filled
                         // in so the caller can match it.
                         MsgOpResult result = new MsgOpResult(3, 0, "conversation not found");
-                        result.messageIdentifier = tempMsg.getUuid();
-                        tempListener.onResult(result, ModelConverter.toIMMessage(tempMsg));
+                        result.messageIdentifier = message.getUuid();
+                        listener.onResult(result, ModelConverter.toIMMessage(message));
                     }
                 }
 
                 @Override
                 public void onFailure(ImError error) {
-                    if (tempListener != null) {
+                    if (listener != null) {
                         // A failed local add gives code 1 and no upload is started.
                         MsgOpResult result = new MsgOpResult(1, 0, "add message failed");
-                        result.messageIdentifier = tempMsg.getUuid();
-                        tempListener.onResult(result, ModelConverter.toIMMessage(tempMsg));
+                        result.messageIdentifier = message.getUuid();
+                        listener.onResult(result, ModelConverter.toIMMessage(message));
                     }
                 }
             });
@@ -1764,15 +1762,14 @@ public class IMService implements IIMService {
             return null;
         }
         ImLogger.info("broadcastSendMessage, inbox:" + inbox + ", conversationShortId:" + message.getConversationShortId() + ", uuid:" + message.getUuid());
-        final BroadcastMessage tempMsg = message;
         final MessageSendCallback sendCallback = new MessageSendCallback(message, listener);
 
-        List attachments = tempMsg.getAttachments();
+        List attachments = message.getAttachments();
 
         if (attachments == null || attachments.isEmpty()) {
-            BroadcastCursorStore.send(inbox, tempMsg, sendCallback);
+            BroadcastCursorStore.send(inbox, message, sendCallback);
         } else {
-            MediaUploadTask uploadTask = new MediaUploadTask(progressListener, tempMsg, new MediaUploadTask.Callback() {
+            MediaUploadTask uploadTask = new MediaUploadTask(progressListener, message, new MediaUploadTask.Callback() {
                 @Override
                 public void onUploadFailed(BroadcastMessage msg) {
                 }
@@ -1783,7 +1780,7 @@ public class IMService implements IIMService {
                 }
             });
             MediaUploadManager.getInstance().submit(uploadTask);
-            MediaUploadManager.getInstance().upload(inbox, tempMsg);
+            MediaUploadManager.getInstance().upload(inbox, message);
         }
         return message.getUuid();
     }
