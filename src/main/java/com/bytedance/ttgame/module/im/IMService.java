@@ -3,6 +3,7 @@ package com.bytedance.ttgame.module.im;
 import android.app.Application;
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 
@@ -149,7 +150,7 @@ public class IMService implements IIMService {
         boolean isDebug = isDebug();
         imInitConfig.debug = isDebug;
         imInitConfig.logEnabled = isDebug;
-        imInitConfig.logLevel = 2;
+        imInitConfig.logLevel = Log.VERBOSE;
         imInitConfig.syncOnInit = true;
         imInitConfig.useDatabase = true;
         imInitConfig.enableReadReceipt = true;
@@ -283,7 +284,7 @@ public class IMService implements IIMService {
             ImLogger.warn("loginPreCheck failed, not inited yet");
             ImSessionState.notifyLoginResult(false, uid);
             if (listener != null) {
-                listener.onFailure(ModelConverter.errorInfo(-9999, "login failed, not inited yet"));
+                listener.onFailure(ModelConverter.errorInfo(IMConstants.CODE_UNKNOWN, "login failed, not inited yet"));
             }
             return false;
         }
@@ -293,7 +294,7 @@ public class IMService implements IIMService {
             ImLogger.warn("loginPreCheck failed, uid=0");
             ImSessionState.notifyLoginResult(false, uid);
             if (listener != null) {
-                listener.onFailure(ModelConverter.errorInfo(-1003, "login failed, uid=0"));
+                listener.onFailure(ModelConverter.errorInfo(IMConstants.CODE_BAD_PARAMETER, "login failed, uid=0"));
             }
             return false;
         }
@@ -320,7 +321,7 @@ public class IMService implements IIMService {
             ImLogger.warn("realLogin failed, token empty");
             ImSessionState.notifyLoginResult(false, uid);
             if (listener != null) {
-                listener.onFailure(ModelConverter.errorInfo(-1003, "login failed, token empty"));
+                listener.onFailure(ModelConverter.errorInfo(IMConstants.CODE_BAD_PARAMETER, "login failed, token empty"));
             }
             return;
         }
@@ -393,7 +394,7 @@ public class IMService implements IIMService {
                 if (sNeedLoginUid == 0) {
                     ImLogger.warn("fetchTokenAndLogin onFetchToken, find sNeedLoginUid=0");
                     if (listener != null) {
-                        listener.onFailure(ModelConverter.errorInfo(-9999, "uid set to 0 after token fetching"));
+                        listener.onFailure(ModelConverter.errorInfo(IMConstants.CODE_UNKNOWN, "uid set to 0 after token fetching"));
                     }
                     return;
                 }
@@ -404,7 +405,7 @@ public class IMService implements IIMService {
                 if (uid != sNeedLoginUid) {
                     ImLogger.warn("fetchTokenAndLogin onFetchToken, find uid changed, uid:" + uid + ", sNeedLoginUid:" + sNeedLoginUid);
                     if (listener != null) {
-                        listener.onFailure(ModelConverter.errorInfo(-9999, "uid changed during token fetching"));
+                        listener.onFailure(ModelConverter.errorInfo(IMConstants.CODE_UNKNOWN, "uid changed during token fetching"));
                     }
                     return;
                 }
@@ -415,7 +416,7 @@ public class IMService implements IIMService {
                 } else {
                     ImSessionState.notifyLoginResult(false, uid);
                     if (listener != null) {
-                        int code = -9999;
+                        int code = IMConstants.CODE_UNKNOWN;
                         if (response != null) {
                             // A failed response has its code mapped through IMConstants; a null
                             // response keeps -9999.
@@ -672,11 +673,11 @@ public class IMService implements IIMService {
                     if (listener != null) {
                         listener.onSuccess(ModelConverter.toConversation(entity));
                     }
-                } else if (cType == 4) {
+                } else if (cType == ConversationTypeConst.Type.BROADCAST) {
                     if (listener != null) {
                         listener.onSuccess(null);
                     }
-                } else if (cType == 1) {
+                } else if (cType == ConversationTypeConst.Type.SINGLE) {
                     // For cType 1 a remote fetch happens only when create is true and the id
                     // parses; toLongId returning -1 yields null.
                     if (!create) {
@@ -917,8 +918,8 @@ public class IMService implements IIMService {
         request.uniqueId = bizIdentity;
         request.ext = coreExt;
         ConversationOpCallback callback = new ConversationOpCallback(listener);
-        // The operation name is set for every type except 1.
-        if (conversationType != 1) {
+        // The operation name is set for every type except single.
+        if (conversationType != ConversationTypeConst.Type.SINGLE) {
             callback.setOperationName("createConv");
         }
         ConversationRequest.getInstance().create(request, callback);
@@ -1020,7 +1021,7 @@ public class IMService implements IIMService {
                     final IMMember imMember = ModelConverter.toMember(data.get(0));
                     // After joining, the conversation is fetched so it exists locally; the
                     // listener gets the joined member whether this fetch succeeds or fails.
-                    ConversationRequest.getInstance().fetchConversation(inboxType, conversationId, shortId, role, new ResultCallback<ConversationEntity>() {
+                    ConversationRequest.getInstance().fetchConversation(inboxType, conversationId, shortId, ConversationTypeConst.Type.GROUP, new ResultCallback<ConversationEntity>() {
                         @Override
                         public void onSuccess(ConversationEntity data) {
                             if (listener != null) {
@@ -1037,7 +1038,7 @@ public class IMService implements IIMService {
                     });
                 } else if (listener != null) {
                     IMErrorInfo errorInfo = new IMErrorInfo();
-                    errorInfo.code = -9999;
+                    errorInfo.code = IMConstants.CODE_UNKNOWN;
                     listener.onFailure(errorInfo);
                 }
             }
@@ -1893,7 +1894,7 @@ public class IMService implements IIMService {
             ImLogger.warn("getUserCount, param list empty");
             // An empty or unconvertible input fails with -1003 rather than succeeding with an
             // empty list.
-            listener.onFailure(ModelConverter.errorInfo(-1003, "param list empty"));
+            listener.onFailure(ModelConverter.errorInfo(IMConstants.CODE_BAD_PARAMETER, "param list empty"));
             return;
         }
 
@@ -2014,16 +2015,16 @@ public class IMService implements IIMService {
     }
 
     public void modifyUsersBlockList(int inboxType, List<Long> userIds, boolean toBlockList, final IMRequestListener<List<Long>> listener) {
-        // These overloads pass no conversation info: false, "", 0 and conversation type 1.
-        modifyUsersBlockList(inboxType, userIds, toBlockList, false, "", 0, 1, listener);
+        // These overloads pass no conversation info: false, "", 0 and the single conversation type.
+        modifyUsersBlockList(inboxType, userIds, toBlockList, false, "", 0, ConversationTypeConst.Type.SINGLE, listener);
     }
 
     public void fetchUserBlockStatusInInbox(int inboxType, long userId, final IMRequestListener<Boolean> listener) {
-        fetchUserBlockStatusInInbox(inboxType, userId, false, "", 0, 1, listener);
+        fetchUserBlockStatusInInbox(inboxType, userId, false, "", 0, ConversationTypeConst.Type.SINGLE, listener);
     }
 
     public void fetchBlockListUsersInInbox(int inboxType, long offset, int count, final IMRequestListener<IMBlockListInfo> listener) {
-        fetchBlockListUsersInInbox(inboxType, offset, count, false, "", 0, 1, listener);
+        fetchBlockListUsersInInbox(inboxType, offset, count, false, "", 0, ConversationTypeConst.Type.SINGLE, listener);
     }
 
     @Override
