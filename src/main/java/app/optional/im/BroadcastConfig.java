@@ -61,7 +61,7 @@ public final class BroadcastConfig {
     }
 
     /**
-     * Adds the receiver to the conversation's model, created with chatType = inbox. With poll, the
+     * Adds the receiver to the conversation's model, created with that inbox. With poll, the
      * model polls from the cursor stored for the conversation, else from its own.
      */
     public void startReceive(int inbox, String conversationId, BroadcastMsgReceiver receiver, boolean poll) {

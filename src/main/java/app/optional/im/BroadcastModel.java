@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 public class BroadcastModel {
 
 	private String conversationId;
-	private int chatType = 0;
+	private int inboxType = 0;
 
 	/**
 	 * 日志tag，由conversationId组成
@@ -111,9 +111,9 @@ public class BroadcastModel {
 
 	private boolean paused = false;
 
-	public BroadcastModel(String conversationId, int chatType) {
+	public BroadcastModel(String conversationId, int inboxType) {
 		this.conversationId = conversationId;
-		this.chatType = chatType;
+		this.inboxType = inboxType;
 		this.logTag = "BroadcastModel[" + this.conversationId + "] ";
 
 		BroadcastConfig config = BroadcastConfig.getInstance();
@@ -333,7 +333,7 @@ public class BroadcastModel {
 		innerPollingInProgress = true;
 		handler.postDelayed(innerPollingTimeoutRunnable, 25000);
 
-		imService.broadcastRecvNewMessage(chatType, ImUtils.toLongId(conversationId), queryCursor, BroadcastConfig.pollingLimit, new IMRequestListener<IMMsgPageData>() {
+		imService.broadcastRecvNewMessage(inboxType, ImUtils.toLongId(conversationId), queryCursor, BroadcastConfig.pollingLimit, new IMRequestListener<IMMsgPageData>() {
 			@Override
 			public void onSuccess(IMMsgPageData data) {
 				innerPollingInProgress = false;

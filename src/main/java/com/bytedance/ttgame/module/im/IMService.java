@@ -225,27 +225,27 @@ public class IMService implements IIMService {
     }
 
     @Override
-    public void setConfig(GMIMConfig gmigConfig) {
-        ImLogger.info("setConfig, config:" + ImUtils.toJson(gmigConfig));
-        if (gmigConfig == null) {
+    public void setConfig(GMIMConfig config) {
+        ImLogger.info("setConfig, config:" + ImUtils.toJson(config));
+        if (config == null) {
             return;
         }
-        ImSessionState.roleId = gmigConfig.roleID;
+        ImSessionState.roleId = config.roleID;
         // serverID is stored as its decimal string, because ImSessionState keeps serverId as a
         // String.
-        ImSessionState.serverId = String.valueOf(gmigConfig.serverID);
-        ImSessionState.isNeedShark = gmigConfig.isNeedShark;
-        ImSessionState.initialMessageCount = gmigConfig.initialMessageCount;
-        ImSessionState.messageCountPerPage = gmigConfig.messageCountPerPage;
-        ImSessionState.filterEmptyConversation = gmigConfig.filterEmptyConversation;
-        ImSessionState.filterDissolvedGroup = gmigConfig.filterDissolvedGroup;
-        ImSessionState.filterSelfRemovedGroup = gmigConfig.filterSelfRemovedGroup;
+        ImSessionState.serverId = String.valueOf(config.serverID);
+        ImSessionState.isNeedShark = config.isNeedShark;
+        ImSessionState.initialMessageCount = config.initialMessageCount;
+        ImSessionState.messageCountPerPage = config.messageCountPerPage;
+        ImSessionState.filterEmptyConversation = config.filterEmptyConversation;
+        ImSessionState.filterDissolvedGroup = config.filterDissolvedGroup;
+        ImSessionState.filterSelfRemovedGroup = config.filterSelfRemovedGroup;
         // Shares this field with setBroadcastReceiveInterval, so whichever runs last decides the
         // throttle delay.
-        BroadcastConfig.throttleDelay = gmigConfig.broadCastThrottleDelay;
-        BroadcastConfig.pollingInterval = gmigConfig.broadCastPollingInterval;
-        BroadcastConfig.pollingIntervalWhenWsDisconnected = gmigConfig.broadCastPollingIntervalWhenWSDisconnected;
-        BroadcastConfig.pollingLimit = gmigConfig.broadCastPollingLimit;
+        BroadcastConfig.throttleDelay = config.broadCastThrottleDelay;
+        BroadcastConfig.pollingInterval = config.broadCastPollingInterval;
+        BroadcastConfig.pollingIntervalWhenWsDisconnected = config.broadCastPollingIntervalWhenWSDisconnected;
+        BroadcastConfig.pollingLimit = config.broadCastPollingLimit;
     }
 
     @Override

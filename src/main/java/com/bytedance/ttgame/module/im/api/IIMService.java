@@ -26,7 +26,7 @@ import java.util.Map;
  * The IM module's service, as a game asks for it from the module manager.
  */
 public interface IIMService {
-    void setConfig(GMIMConfig gmigConfig);
+    void setConfig(GMIMConfig config);
 
     void addTokenListener(TokenListener tokenListener);
 
