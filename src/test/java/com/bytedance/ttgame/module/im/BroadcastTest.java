@@ -109,7 +109,7 @@ public class BroadcastTest extends ImTestBase {
         assertEquals(2, none.msgResult.code);
     }
 
-    /** Needs join 8 (GAPS.md) mended in IMService: the message goes out after its upload succeeded. */
+    /** The message goes out after its upload succeeded. */
     @Test
     public void sendWithAttachmentUploadsThenSends() throws Exception {
         login(1);
